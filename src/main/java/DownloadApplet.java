@@ -35,7 +35,7 @@ public class DownloadApplet extends JApplet
     {
         // doPrivileged makes the file dialog run with the applet's own permissions rather than
         // those of the calling script.
-        path = AccessController.doPrivileged(new PrivilegedAction<String>()
+        String chosen = AccessController.doPrivileged(new PrivilegedAction<String>()
         {
             @Override
             public String run()
@@ -49,9 +49,12 @@ public class DownloadApplet extends JApplet
             }
         });
 
-        // Cancelling sets path to null, so an earlier choice is dropped and the page is not told.
-        if (path != null)
+        // Cancelling gives null, which keeps the earlier choice and tells the page nothing.
+        if (chosen != null)
+        {
+            path = chosen;
             selected(path);
+        }
     }
 
     public void download()
