@@ -110,6 +110,8 @@ public class DownloadApplet extends JApplet
     // Resolves a file name against the selected folder, keeping the result inside that folder
     private static File resolve(String base, String name) throws IOException
     {
+        if (base == null)
+            throw new IOException("No folder selected");
         File dir = new File(base).getCanonicalFile();
         // Canonical form resolves ".." and links, so a name like "../x" lands outside the folder
         // and is rejected below.
@@ -174,17 +176,22 @@ public class DownloadApplet extends JApplet
 
         int n = 0;
 
-        while (-1 != (n = input.read(buffer)))
+        try
         {
-            // Only n bytes are written because the last read may fill only part of the buffer.
-            output.write(buffer, 0, n);
+            while (-1 != (n = input.read(buffer)))
+            {
+                // Only n bytes are written because the last read may fill only part of the buffer.
+                output.write(buffer, 0, n);
+            }
         }
+        finally
+        {
+            if (closeInput)
+                input.close();
 
-        if (closeInput)
-            input.close();
-
-        if (closeOutput)
-            output.close();
+            if (closeOutput)
+                output.close();
+        }
     }
 
 }

@@ -119,6 +119,7 @@ public class DownloadAppletTest
         assertEquals("complete('Invalid file name: ../x.zip')", download(outside));
 
         assertEquals("complete('no protocol: study/1')", download(page("url=study/{0}", "pks=1", "files=a", "patients=Ann")));
+        assertEquals("complete('No folder selected')", download(page("url=" + url + "{0}", "pks=1", "files=a", "patients=Ann")));
     }
 
     @Test
